@@ -138,7 +138,7 @@ class PrintService : Service() {
         try {
             // A width of 32 columns or fewer selects 384 dots; the default of 42 selects 576.
             val dots = if (p.optInt("width", 42) <= 32) 384 else 576
-            val data = EscPos.render(job.optString("text", ""), Prefs.kanji(this), dots = dots)
+            val data = EscPos.render(job.optString("text", ""), Prefs.kanji(this), widthDots = dots)
             EscPos.send(this, ip, port, data, copies = p.optInt("copies", 1))
             // The ack is sent only after send returns; if the ack itself throws, the catch reports
             // fail for the same job.
