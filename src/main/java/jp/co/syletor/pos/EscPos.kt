@@ -31,13 +31,13 @@ object EscPos {
     fun render(text: String, kanji: Boolean = true, cut: Boolean = true, widthDots: Int = 576): ByteArray {
         val out = ByteArrayOutputStream()
         var printed = false
-        out.write(byteArrayOf())
-        if (kanji) out.write(byteArrayOf())
+        out.write(byteArrayOf(ESC, 0x40))
+        if (kanji) out.write(byteArrayOf(FS, 0x26, FS, 0x43, 1))
 
         val clean = Normalizer.normalize(text, Normalizer.Form.NFC)
-        for (raw in clean.replace("\r\n", "\n").trimEnd(*charArrayOf()).split("\n")) {
+        for (raw in clean.replace("\r\n", "\n").trimEnd(*charArrayOf('\n')).split("\n")) {
             val stripped = raw.trim()
-            if (stripped.isEmpty()) { if (printed) out.write(byteArrayOf()); printed = false; continue }
+            if (stripped.isEmpty()) { if (printed) out.write(byteArrayOf(0x0a)); printed = false; continue }
 
             var line = raw
             var center = false; var big = false; var bold = false; var drawer = false; var tall = false; var img = false
@@ -60,16 +60,16 @@ object EscPos {
                 out.write(raster(line, widthDots, big || tall, bold, center)); printed = true
                 continue
             }
-            if (center) out.write(byteArrayOf())
-            if (big) out.write(byteArrayOf())
-            else if (tall) out.write(byteArrayOf())
-            if (bold) out.write(byteArrayOf())
+            if (center) out.write(byteArrayOf(ESC, 0x61, 1))
+            if (big) out.write(byteArrayOf(GS, 0x21, 0x11))
+            else if (tall) out.write(byteArrayOf(GS, 0x21, 0x01))
+            if (bold) out.write(byteArrayOf(ESC, 0x45, 1))
             out.write(encode(line, kanji)); out.write(0x0a); printed = true
-            if (center) out.write(byteArrayOf())
-            if (big || tall) out.write(byteArrayOf())
-            if (bold) out.write(byteArrayOf())
+            if (center) out.write(byteArrayOf(ESC, 0x61, 0))
+            if (big || tall) out.write(byteArrayOf(GS, 0x21, 0))
+            if (bold) out.write(byteArrayOf(ESC, 0x45, 0))
         }
-        if (cut && printed) out.write(byteArrayOf())
+        if (cut && printed) out.write(byteArrayOf(GS, 0x56, 66, 3))
         return out.toByteArray()
     }
 
@@ -142,7 +142,7 @@ object EscPos {
         draw(c)
         val rowBytes = w / 8
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(GS, 0x76, 0x30, 0, rowBytes.toByte(), (rowBytes shr 8).toByte(), h.toByte(), (h shr 8).toByte()))
         val px = IntArray(w)
         for (y in 0 until h) {
             bmp.getPixels(px, 0, w, 0, y, w, 1)
@@ -162,7 +162,7 @@ object EscPos {
     }
 
     /** Cash-drawer kick command. */
-    fun drawerKick(): ByteArray = byteArrayOf()
+    fun drawerKick(): ByteArray = byteArrayOf(ESC, 0x70, 0, 0x19, 0xFA.toByte())
 
     /** Byte-level text, Shift_JIS when [kanji] is set, ASCII otherwise. */
     private fun encode(s: String, kanji: Boolean): ByteArray {
