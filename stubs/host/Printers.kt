@@ -45,20 +45,28 @@ class LanPrinter(port: Int, dir: File) : StandInPrinter(dir, "lan") {
 
 class BluetoothPrinter(dir: File) : StandInPrinter(dir, "bt") {
     init {
+        var next = socket()
         daemon {
             while (true) {
-                val out = ByteArrayOutputStream()
-                val sock = Shadow.newInstanceOf(BluetoothSocket::class.java)
-                shadowOf(sock).setOutputStream(object : PipedOutputStream() {
-                    override fun write(b: Int) = out.write(b)
-                    override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
-                    override fun flush() {}
-                })
-                ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", sock)
+                val (sock, out) = next
                 while (!sock.isConnected) Thread.sleep(20)
                 while (sock.isConnected) Thread.sleep(20)
+                next = socket()
                 keep(out.toByteArray())
             }
         }
+    }
+
+    /** Puts a fresh socket where the shadowed device hands it out, collecting what is written to it. */
+    private fun socket(): Pair<BluetoothSocket, ByteArrayOutputStream> {
+        val out = ByteArrayOutputStream()
+        val sock = Shadow.newInstanceOf(BluetoothSocket::class.java)
+        shadowOf(sock).setOutputStream(object : PipedOutputStream() {
+            override fun write(b: Int) = out.write(b)
+            override fun write(b: ByteArray, off: Int, len: Int) = out.write(b, off, len)
+            override fun flush() {}
+        })
+        ReflectionHelpers.setStaticField(ShadowBluetoothDevice::class.java, "bluetoothSocket", sock)
+        return sock to out
     }
 }
