@@ -33,7 +33,7 @@ class PrintServiceTest {
     private var service: ServiceController<PrintService>? = null
     private val closedPort = ServerSocket(0).use { it.localPort }
 
-    @After fun stop() { service?.destroy(); server.stop(); lan.stop() }
+    @After fun stop() { service?.destroy(); server.stop(); lan.stop(); dir.deleteRecursively() }
 
     private fun post(ip: String, port: Int, copies: Int = 1) = (URL(server.url).openConnection() as HttpURLConnection).run {
         requestMethod = "POST"; doOutput = true; setRequestProperty("X-Print-Key", "k1")
