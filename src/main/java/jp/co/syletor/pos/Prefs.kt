@@ -11,7 +11,7 @@ object Prefs {
     fun key(c: Context): String = sp(c).getString("key", "") ?: ""
     fun store(c: Context): String = sp(c).getString("store", "") ?: ""
     /** Japanese (Shift_JIS) text mode. Default ON. */
-    fun kanji(c: Context): Boolean = sp(c).getBoolean("", true)
+    fun kanji(c: Context): Boolean = sp(c).getBoolean("kanji", true)
 
     fun configured(c: Context): Boolean = url(c).isNotEmpty() && key(c).isNotEmpty()
 

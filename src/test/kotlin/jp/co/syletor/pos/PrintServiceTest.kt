@@ -52,13 +52,14 @@ class PrintServiceTest {
         assertTrue(PrintService.lastStatus, done())
     }
 
-    @Test fun lanJobIsPrintedCopiesTimesAndAcked() {
+    @Test fun lanJobIsPrintedCopiesTimesInTheSavedTextModeAndAcked() {
         post("127.0.0.1", lan.port, copies = 2)
+        app.getSharedPreferences("print", 0).edit().putBoolean("kanji", false).apply()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun note() = "${nm.getNotification(PrintService.NOTE_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)}"
         start { lan.prints.size == 1 && note().startsWith("✓") }
         assertEquals(mapOf(1 to "ack"), server.done)
-        val data = EscPos.render("Order 12", Prefs.kanji(app))
+        val data = EscPos.render("Order 12", kanji = false)
         assertArrayEquals(data + data, lan.prints[0])
         for (s in listOf(PrintService.lastStatus, note())) {
             assertTrue(s, s.startsWith("✓") && s.contains("Kitchen") && s.endsWith("T5"))
