@@ -11,7 +11,7 @@ import android.os.Build
 
 class NotificationCompat {
     class Builder(context: Context, channelId: String) {
-        private val b = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(context, channelId)
+        private val b = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(context, channelId)
             else @Suppress("DEPRECATION") Notification.Builder(context)
 
         fun setSmallIcon(icon: Int) = apply { b.setSmallIcon(icon) }

@@ -42,7 +42,7 @@ object BtPrinter {
     // ── permissions ────────────────────────────────────────────────────────
     fun hasPermission(c: Context): Boolean {
         // Below API 31 there is no runtime BLUETOOTH_CONNECT permission, so nothing is checked.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return c.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
     }

@@ -3,6 +3,8 @@ package jp.co.syletor.pos
 import android.Manifest
 import android.app.Activity
 import android.os.Bundle
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -32,7 +34,7 @@ class MainActivity : Activity() {
             this.text = text; setBackgroundColor(getColor(R.color.gold)); setTextColor(getColor(R.color.white))
             // The service starts or stops after the click, so the status is read again a second later.
             setOnClickListener { click(); refresh(); status.postDelayed({ refresh() }, 1000) }
-            col.addView(this, LinearLayout.LayoutParams(-1, -2).apply { topMargin = 12 })
+            col.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = 12 })
         }
 
         url = field("プリントサーバーURL · Print server URL", Prefs.url(this))

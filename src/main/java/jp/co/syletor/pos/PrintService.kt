@@ -47,7 +47,7 @@ class PrintService : Service() {
     override fun onCreate() {
         super.onCreate()
         val mgr = getSystemService(NotificationManager::class.java)
-        if (Build.VERSION.SDK_INT >= 26 && mgr.getNotificationChannel(CHANNEL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mgr.getNotificationChannel(CHANNEL) == null) {
             mgr.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Printing / 印刷", NotificationManager.IMPORTANCE_LOW))
         }
@@ -57,7 +57,7 @@ class PrintService : Service() {
         val n = note(getString(R.string.print_waiting))
         // startForeground runs on every start request so the notification is refreshed, even when
         // the worker already exists.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTE_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_CONNECTED_DEVICE)
         } else {
             startForeground(NOTE_ID, n)
@@ -168,7 +168,7 @@ class PrintService : Service() {
             // not a JSON object also throws.
             val text = (if (code in 200..299) c.inputStream else c.errorStream)
                 ?.bufferedReader()?.use { it.readText() } ?: ""
-            if (code == 403) throw IllegalStateException(getString(R.string.print_bad_key))
+            if (code == HttpURLConnection.HTTP_FORBIDDEN) throw IllegalStateException(getString(R.string.print_bad_key))
             if (code !in 200..299) throw IllegalStateException("HTTP $code")
             return JSONObject(text)
         } finally { c.disconnect() }
@@ -209,7 +209,7 @@ class PrintService : Service() {
             val i = Intent(ctx, PrintService::class.java)
             // From API 26, startForegroundService requires the service to call startForeground,
             // which onStartCommand does before anything else.
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i) else ctx.startService(i)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i) else ctx.startService(i)
         }
         fun stop(ctx: Context) { ctx.stopService(Intent(ctx, PrintService::class.java)) }
     }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import android.bluetooth.BluetoothManager
+import android.content.Context
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
@@ -54,7 +55,7 @@ class PrintServiceTest {
 
     @Test fun lanJobIsPrintedCopiesTimesInTheSavedTextModeAndAcked() {
         post("127.0.0.1", lan.port, copies = 2)
-        app.getSharedPreferences("print", 0).edit().putBoolean("kanji", false).apply()
+        app.getSharedPreferences("print", Context.MODE_PRIVATE).edit().putBoolean("kanji", false).apply()
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         fun note() = "${nm.getNotification(PrintService.NOTE_ID)?.extras?.getCharSequence(Notification.EXTRA_TEXT)}"
         start { lan.prints.size == 1 && note().startsWith("✓") }
