@@ -35,7 +35,7 @@ object EscPos {
         if (kanji) out.write(byteArrayOf(FS, 0x26, FS, 0x43, 1))
 
         val clean = Normalizer.normalize(text, Normalizer.Form.NFC)
-        for (raw in clean.replace("\r\n", "\n").trimEnd(*charArrayOf('\n')).split("\n")) {
+        for (raw in clean.replace("\r\n", "\n").trimEnd('\n').split("\n")) {
             val stripped = raw.trim()
             if (stripped.isEmpty()) { if (printed) out.write(byteArrayOf(0x0a)); printed = false; continue }
 
