@@ -191,15 +191,15 @@ object EscPos {
 
     /** A test ticket in the line protocol. */
     fun testTicket(name: String, width: Int): String {
-        val half = "-".repeat(width.coerceIn(24, 64))
+        val rule = "-".repeat(width.coerceIn(24, 64))
         return listOf(
             "[[CENTER]][[BIG]]Prime POS",
             "[[CENTER]]テスト印刷 Test print",
-            half,
+            rule,
             name,
             "日本語の印字テスト：バターチキン ¥1,290",
             "English: Butter Chicken x 2",
-            half,
+            rule,
             "[[CENTER]][[BOLD]]OK",
         ).joinToString("\n")
     }
